@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Bukkit's services manager: one provider per service class.
+ */
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServicesManager {
+	private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
+
+	public <T> void register(Class<T> service, T provider) {
+		providers.put(service, new RegisteredServiceProvider<>(provider));
+	}
+
+	/** Returns the registration of the service, or null when nothing provides it. */
+	@SuppressWarnings("unchecked")
+	public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+		return (RegisteredServiceProvider<T>) providers.get(service);
+	}
+}
