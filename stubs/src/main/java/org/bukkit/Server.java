@@ -128,15 +128,18 @@ public class Server {
 		return plugin;
 	}
 
-	/** Advances the given number of ticks, running the tasks due in each. */
-	public void tick(int count) {
+	/** Advances the given number of ticks, running the tasks due in each; returns what they printed. */
+	public List<String> tick(int count) {
+		int from = output.size();
 		for (int i = 0; i < count; i++) {
 			scheduler.mainThreadHeartbeat();
 		}
+		return printedSince(from);
 	}
 
-	/** Handles one console line. */
-	public void console(String line) {
+	/** Handles one console line and returns what it printed. */
+	public List<String> console(String line) {
+		int from = output.size();
 		String[] words = line.trim().split("\\s+");
 		try {
 			switch (words[0]) {
@@ -180,6 +183,7 @@ public class Server {
 		} catch (RuntimeException e) {
 			print("Could not run '" + line + "': " + e);
 		}
+		return printedSince(from);
 	}
 
 	/** Runs a plugin.yml command; false from onCommand sends its usage, an exception the internal error. */
@@ -232,6 +236,10 @@ public class Server {
 	/** Every line printed so far. */
 	public List<String> getOutput() {
 		return new ArrayList<>(output);
+	}
+
+	private List<String> printedSince(int from) {
+		return new ArrayList<>(output.subList(from, output.size()));
 	}
 
 	/** Returns the online player with this name, in any letter case, or null. */
