@@ -3,7 +3,6 @@
  */
 package org.bukkit.plugin;
 
-import java.util.Collections;
 import java.util.Map;
 
 public class PluginDescriptionFile {
@@ -28,7 +27,6 @@ public class PluginDescriptionFile {
 	/** The commands section: each command's name with its own settings, such as usage. */
 	@SuppressWarnings("unchecked")
 	public Map<String, Map<String, Object>> getCommands() {
-		Object commands = yaml.get("commands");
-		return commands == null ? Collections.emptyMap() : (Map<String, Map<String, Object>>) commands;
+		return (Map<String, Map<String, Object>>) yaml.get("commands");
 	}
 }
