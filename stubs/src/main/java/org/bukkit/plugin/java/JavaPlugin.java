@@ -1,7 +1,8 @@
 /*
  * Stand-in for Bukkit's JavaPlugin, the base of each part's Main. The stand-in server creates the
  * plug-in, then hands it its server, description and data folder through init before onEnable.
- * getConfig loads config.yml from the data folder on first use; saveConfig writes it back there.
+ * getConfig starts empty, for the plug-in to load or fill; saveConfig writes it to config.yml in the
+ * data folder.
  */
 package org.bukkit.plugin.java;
 
@@ -74,14 +75,6 @@ public abstract class JavaPlugin implements Plugin {
 	public YamlConfiguration getConfig() {
 		if (config == null) {
 			config = new YamlConfiguration();
-			File file = new File(dataFolder, "config.yml");
-			if (file.exists()) {
-				try {
-					config.load(file);
-				} catch (Exception e) {
-					logger.log(Level.SEVERE, "Cannot load " + file, e);
-				}
-			}
 		}
 		return config;
 	}
