@@ -54,7 +54,7 @@ public class LuckyUnbox implements Listener {
         	if(!plugin.getConfig().getString("chestname").equals("NOTHING")){
 	        	if(player.getInventory().containsAtLeast(key, 1)) {
 	        		if(event.getCurrentItem().getType() == Material.CHEST) {
-	        			if(event.getCurrentItem().getItemMeta().getDisplayName().equals(plugin.getConfig().getString("chestname"))) {
+	        			if(plugin.getConfig().getString("chestname").equals(event.getCurrentItem().getItemMeta().getDisplayName())) {
 	        				if(event.getCurrentItem().hasItemMeta()){
 	        					// Cancelling stops the shift-click from moving the chest, so the
 	        					// removal below acts on the player's inventory as it was.
@@ -64,8 +64,11 @@ public class LuckyUnbox implements Listener {
 	        					chest.setItemMeta(chestmeta);
 	        					// Takes one chest and one key. removeItem matches stacks of the
 	        					// same type and meta and lowers their amount, so a stack of 5 keys
-	        					// becomes 4.
-	        					player.getInventory().removeItem(chest);
+	        					// becomes 4. It returns what it could not take: a chest that is not
+	        					// in the player's inventory gives no draw.
+	        					if(!player.getInventory().removeItem(chest).isEmpty()) {
+	        						return;
+	        					}
 	        					player.getInventory().removeItem(key);
 	        					// Re-reads the reward keys into the plugin's shared set so the
 	        					// count below follows the current config.
@@ -106,7 +109,7 @@ public class LuckyUnbox implements Listener {
 	        													// handled, so the reward matches the number drawn
 	        													// then.
 	        													player.sendMessage(ChatColor.translateAlternateColorCodes('&',plugin.getConfig().getString("UnboxingSuccessfulMessage").replaceAll("%reward%", String.valueOf(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName"))))).replaceAll("_", " "));
-	        													ItemStack reward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName")),1);
+	        													ItemStack reward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName")),Integer.parseInt(plugin.getConfig().getString("rewards." + randomNum + ".ItemQuantity", "1")));
 	        													String enchantment = plugin.getConfig().getString("rewards." + randomNum + ".Enchantement");
 	        													// A missing, empty or NOTHING value means no
 	        													// enchantment. Otherwise the name is looked up as a
@@ -116,17 +119,20 @@ public class LuckyUnbox implements Listener {
 		        													reward.addEnchantment(e,1);
 	        													}
 	        													// Ampersand color codes are translated before the
-	        													// NOTHING check. A configured name of NOTHING
-	        													// therefore leaves the item's default name.
-	        													final String displayName = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("rewards." + randomNum + ".SetItemName"));
+	        													// NOTHING check. A configured name of NOTHING, or
+	        													// none, therefore leaves the item's default name.
+	        													final String displayName = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("rewards." + randomNum + ".SetItemName", "NOTHING"));
 	        													if(displayName != null && !displayName.isEmpty() && !displayName.equals("NOTHING")) {
 		        													ItemMeta rmeta = reward.getItemMeta();
 		        													rmeta.setDisplayName(displayName);
 		        													reward.setItemMeta(rmeta);
 	        													}
 	        													// The reward is added before any fireworks. addItem
-	        													// fills stackable or free slots.
-	        													player.getInventory().addItem(reward);
+	        													// fills stackable or free slots and returns what did
+	        													// not fit, which is dropped at the player's feet.
+	        													for(ItemStack left : player.getInventory().addItem(reward).values()) {
+	        														player.getWorld().dropItem(player.getLocation(), left);
+	        													}
 	        													String special = plugin.getConfig().getString("rewards." + randomNum + ".Special");
 	        													// Only the exact string TRUE launches fireworks;
 	        													// FALSE and any other value give no effect.
@@ -156,7 +162,9 @@ public class LuckyUnbox implements Listener {
 	        		if(event.getCurrentItem().getType() == Material.CHEST) {
 	        			if(!event.getCurrentItem().hasItemMeta()){
 	        				event.setCancelled(true);
-	        				player.getInventory().removeItem(chest);
+	        				if(!player.getInventory().removeItem(chest).isEmpty()) {
+	        					return;
+	        				}
 	        				player.getInventory().removeItem(key);
 	        				// Same draw as the named branch: reward keys must run from 1 to n, and
 	        				// the number is fixed before the countdown starts.
@@ -184,19 +192,21 @@ public class LuckyUnbox implements Listener {
 	        												// spaces. The item is then built from the same
 	        												// rewards.<n> entry.
 	        												player.sendMessage(ChatColor.translateAlternateColorCodes('&',plugin.getConfig().getString("UnboxingSuccessfulMessage").replaceAll("%reward%", String.valueOf(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName"))))).replaceAll("_", " "));
-	        												ItemStack reward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName")),1);
+	        												ItemStack reward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName")),Integer.parseInt(plugin.getConfig().getString("rewards." + randomNum + ".ItemQuantity", "1")));
 	        												String enchantment = plugin.getConfig().getString("rewards." + randomNum + ".Enchantement");
 	        												if(enchantment != null && !enchantment.isEmpty() && !enchantment.equals("NOTHING")) {
 	        													final Enchantment e = Enchantment.getByName(enchantment);
 	        													reward.addEnchantment(e,1);
 	        												}
-	        												final String displayName = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("rewards." + randomNum + ".SetItemName"));
+	        												final String displayName = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("rewards." + randomNum + ".SetItemName", "NOTHING"));
 	        												if(displayName != null && !displayName.isEmpty() && !displayName.equals("NOTHING")) {
 	        													ItemMeta rmeta = reward.getItemMeta();
 	        													rmeta.setDisplayName(displayName);
 	        													reward.setItemMeta(rmeta);
 	        												}
-	        												player.getInventory().addItem(reward);
+	        												for(ItemStack left : player.getInventory().addItem(reward).values()) {
+	        													player.getWorld().dropItem(player.getLocation(), left);
+	        												}
 	        												String special = plugin.getConfig().getString("rewards." + randomNum + ".Special");
 	        												// Fireworks play only for TRUE, exactly as in the
 	        												// named branch.

@@ -70,19 +70,25 @@ public class Main extends JavaPlugin {
 		if(configFile.exists()) {
 			try {
 				// Loads the file into the same configuration object that getConfig returns, which
-				// the listener and command then read. Each load failure is logged and enable
-				// continues.
+				// the listener and command then read. Each load failure is logged and disables the
+				// plugin, as a missing Vault does.
 				this.getConfig().load(configFile);
 				this.getLogger().info("Config file successfully loaded.");
 			} catch (FileNotFoundException e) {
 				this.getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (IOException e) {
 				this.getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (InvalidConfigurationException e) {
 				this.getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			}
 		} else {
 			try {
@@ -176,14 +182,15 @@ public class Main extends JavaPlugin {
     }
 	
 	/**
-	 * Returns true whenever the sender has luckychest.cmds, even when the arguments are wrong;
-	 * senders without the permission get false.
+	 * Returns true whenever the sender has luckychest.cmds, even when the arguments are wrong (a
+	 * quantity that is not a number gets the wrong-format text); senders without the permission
+	 * get false.
 	 */
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (cmd.getName().equalsIgnoreCase("luckychest")){
 			if(perms.has(sender, "luckychest.cmds")) {
-				if (args.length == 3) {
+				if (args.length == 3 && args[2].matches("\\d+")) {
 					// The key subcommand gives the named online player args[2] keys of the
 					// configured material. An unknown or offline name does nothing.
 					if(args[0].equals("key")){

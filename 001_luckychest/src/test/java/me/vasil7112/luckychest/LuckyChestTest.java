@@ -12,8 +12,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -132,6 +135,8 @@ class LuckyChestTest {
 		assertEquals("\u00A7aBlade", server.getPlayer("Alex").getInventory().getItem(1).getItemMeta().getDisplayName());
 		assertEquals(List.of("[inv Alex] 0: 1 x FEATHER:0, name: -, enchantments: {}", "[inv Alex] 1: 1 x DIAMOND_SWORD:0, name: Blade, enchantments: {DAMAGE_ALL=1}"),
 				server.console("inv Alex"));
+		server.console("give Alex CHEST 1");
+		assertEquals(List.of("click not cancelled"), server.console("click Alex 2 shift"));
 	}
 
 	@Test
@@ -143,6 +148,19 @@ class LuckyChestTest {
 		assertEquals(List.of("[to Alex] Open", "click cancelled"), server.console("click Alex 1 shift"));
 		assertEquals(List.of("[to Alex] three", "[to Alex] two", "[to Alex] one", "[to Alex] You got DIAMOND SWORD"), server.tick(80));
 		assertEquals(List.of("[inv Alex] 0: 1 x DIAMOND_SWORD:0, name: -, enchantments: {}"), server.console("inv Alex"));
+	}
+
+	@Test
+	void chestOutsideTheInventoryGivesNothingAndARewardThatDoesNotFitIsDropped() throws Exception {
+		Server server = start(dir, config("NOTHING", "NOTHING", "NOTHING", "FALSE"));
+		server.console("join Alex");
+		server.console("luckychest key Alex 1");
+		server.getPluginManager().callEvent(new InventoryClickEvent(server.getPlayer("Alex"), new ItemStack(Material.CHEST, 1), true));
+		assertEquals(List.of(), server.tick(80));
+		server.console("luckychest chest Alex 1");
+		server.console("click Alex 1 shift");
+		server.console("give Alex DIRT 2304");
+		assertEquals("[drop] 1 x DIAMOND_SWORD:0, name: -, enchantments: {} at world 0.0,64.0,0.0", server.tick(80).get(4));
 	}
 
 	@Test

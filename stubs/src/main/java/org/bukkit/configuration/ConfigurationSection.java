@@ -42,8 +42,13 @@ public class ConfigurationSection {
 
 	/** Returns the value at path as text, so a number gives its digits; null when unset. */
 	public String getString(String path) {
+		return getString(path, null);
+	}
+
+	/** Returns the value at path as text, or def when unset. */
+	public String getString(String path, String def) {
 		Object value = get(path);
-		return value == null ? null : value.toString();
+		return value == null ? def : value.toString();
 	}
 
 	public ConfigurationSection getConfigurationSection(String path) {
