@@ -39,9 +39,10 @@ public class LuckyUnbox implements Listener {
 			// item meta then counts, and no custom name is checked.
 			if (!plugin.getConfig().getString("ChestName").equals("NOTHING")) {
 				// The key must be somewhere in the player's inventory, and the clicked item must
-				// carry a display name matching ChestName, compared without case. Only a
-				// shift-click in a player inventory view reaches this point.
+				// be a chest carrying a display name matching ChestName, compared without case.
+				// Only a shift-click in a player inventory view reaches this point.
 				if (player.getInventory().containsAtLeast(Key, 1)
+						&& e.getCurrentItem().getType() == Material.CHEST
 						&& e.getCurrentItem().hasItemMeta()
 						&& e.getCurrentItem().getItemMeta().hasDisplayName()
 						&& e.getCurrentItem()
@@ -54,15 +55,19 @@ public class LuckyUnbox implements Listener {
 					// below acts on an item that stays in place.
 					e.setCancelled(true);
 					// To removeItem, the chest stack is only equal to the named chest when its
-					// meta matches, so the configured name is copied onto this one-item template
-					// before it is removed.
+					// meta matches, so the clicked chest's name, in its own letter case, is copied
+					// onto this one-item template before it is removed.
 					ItemMeta chestmeta = chest.getItemMeta();
-					chestmeta.setDisplayName(plugin.getConfig().getString(
-							"ChestName"));
+					chestmeta.setDisplayName(e.getCurrentItem().getItemMeta()
+							.getDisplayName());
 					chest.setItemMeta(chestmeta);
 					// Removes one chest and one key. removeItem matches by equal item and amount,
 					// so a key with its own meta or name is not matched by this plain template.
-					player.getInventory().removeItem(chest);
+					// It returns what it could not take: a chest that is not in the player's
+					// inventory gives no draw.
+					if (!player.getInventory().removeItem(chest).isEmpty()) {
+						return;
+					}
 					player.getInventory().removeItem(Key);
 					// The reward keys are read again on every unbox, so edits to the Rewards
 					// section take effect without keeping a cached copy in step.
@@ -202,15 +207,14 @@ public class LuckyUnbox implements Listener {
 																											}
 
 																											// The translation runs before the null check, so a
-																											// missing SetItemName has to survive
-																											// translateAlternateColorCodes before it is tested.
+																											// missing SetItemName is read as NOTHING.
 																											String str2 = ChatColor
 																													.translateAlternateColorCodes(
 																															'&',
 																															plugin.getConfig()
 																																	.getString(
 																																			("Rewards."
-																																					+ a + ".SetItemName")));
+																																					+ a + ".SetItemName"), "NOTHING"));
 
 																											if (str2 != null
 																													&& !str2
@@ -222,12 +226,13 @@ public class LuckyUnbox implements Listener {
 																												r.setItemMeta(rmeta);
 																											}
 
-																											// addItem returns whatever did not fit. That result
-																											// is dropped, so with a full inventory the leftover
-																											// reward is lost.
-																											player.getInventory()
-																													.addItem(
-																															r);
+																											// addItem returns whatever did not fit, and that
+																											// leftover is dropped at the player's feet.
+																											for (ItemStack left : player.getInventory()
+																													.addItem(r).values()) {
+																												player.getWorld().dropItem(
+																														player.getLocation(), left);
+																											}
 																											String str3 = plugin
 																													.getConfig()
 																													.getString(
@@ -265,8 +270,10 @@ public class LuckyUnbox implements Listener {
 						&& !e.getCurrentItem().hasItemMeta()) {
 					e.setCancelled(true);
 					// The chest template has no meta, which matches the unnamed chest this branch
-					// accepts.
-					player.getInventory().removeItem(chest);
+					// accepts; as above, a chest not in the player's inventory gives no draw.
+					if (!player.getInventory().removeItem(chest).isEmpty()) {
+						return;
+					}
 					player.getInventory().removeItem(Key);
 					plugin.keys = plugin.getConfig()
 							.getConfigurationSection("Rewards")
@@ -388,7 +395,7 @@ public class LuckyUnbox implements Listener {
 																															plugin.getConfig()
 																																	.getString(
 																																			("Rewards."
-																																					+ a + ".SetItemName")));
+																																					+ a + ".SetItemName"), "NOTHING"));
 
 																											if (str2 != null
 																													&& !str2
@@ -400,9 +407,11 @@ public class LuckyUnbox implements Listener {
 																												r.setItemMeta(rmeta);
 																											}
 
-																											player.getInventory()
-																													.addItem(
-																															r);
+																											for (ItemStack left : player.getInventory()
+																													.addItem(r).values()) {
+																												player.getWorld().dropItem(
+																														player.getLocation(), left);
+																											}
 																											String str3 = plugin
 																													.getConfig()
 																													.getString(

@@ -65,19 +65,25 @@ public class Main extends JavaPlugin {
 		configFile = new File(getDataFolder(), "/config.yml");
 		if(configFile.exists()) {
 			try {
-				// Each catch only logs and prints the trace, so a broken file does not stop
-				// enable; execution continues with whatever getConfig() holds.
+				// Each catch logs, prints the trace and disables the plugin, so a broken file
+				// stops enable as a missing Vault does.
 				getConfig().load(configFile);
 				getLogger().info("Config file successfully loaded.");
 			} catch (FileNotFoundException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				this.getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (IOException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				this.getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (InvalidConfigurationException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				this.getServer().getPluginManager().disablePlugin(this);
+				return;
 			}
 		} else {
 			try {
@@ -211,9 +217,9 @@ public class Main extends JavaPlugin {
 			} else
 				if(args[0].equalsIgnoreCase("key")) {
 					// Exactly three arguments are required: "key", the player name and the
-					// quantity. A sender without luckychest.cmd.key, or a name with no online
-					// player, gets no reply at all.
-					if(args.length == 3) {
+					// quantity, a number. A sender without luckychest.cmd.key, or a name with no
+					// online player, gets no reply at all.
+					if(args.length == 3 && args[2].matches("\\d+")) {
 						if(perms.has(sender, "luckychest.cmd.key")) {
 							@SuppressWarnings("deprecation")
 							Player target = Bukkit.getServer().getPlayer(args[1]);
@@ -226,7 +232,7 @@ public class Main extends JavaPlugin {
 							}
 						}
 					} else
-						if(args.length <= 2) {
+						if(args.length <= 3) {
 							sender.sendMessage(ChatColor.GOLD + "=====[LuckyChest]=====");
 							sender.sendMessage(ChatColor.GREEN + "You used the " + ChatColor.RED + "wrong format" + ChatColor.GREEN + ". The correct format is:");
 							sender.sendMessage(ChatColor.GREEN + "/luckychest " + ChatColor.GOLD + "key " + ChatColor.RED + "<" + ChatColor.GOLD + "PlayerName" + ChatColor.RED + ">"
@@ -242,7 +248,7 @@ public class Main extends JavaPlugin {
 					if(args[0].equalsIgnoreCase("chest")) {
 						// Same three-argument shape and silent failure rules as the key command,
 						// but checks luckychest.cmd.chest.
-						if(args.length == 3) {
+						if(args.length == 3 && args[2].matches("\\d+")) {
 							if(perms.has(sender, "luckychest.cmd.chest")) {
 								@SuppressWarnings("deprecation")
 								Player target = Bukkit.getServer().getPlayer(args[1]);
@@ -265,7 +271,7 @@ public class Main extends JavaPlugin {
 								}
 							}
 						} else
-							if(args.length <= 2) {
+							if(args.length <= 3) {
 								sender.sendMessage(ChatColor.GOLD + "=====[LuckyChest]=====");
 								sender.sendMessage(ChatColor.GREEN + "You used the " + ChatColor.RED + "wrong format" + ChatColor.GREEN + ". The correct format is:");
 								sender.sendMessage(ChatColor.GREEN + "/luckychest " + ChatColor.GOLD + "chest " + ChatColor.RED + "<" + ChatColor.GOLD + "PlayerName" + ChatColor.RED + ">"
@@ -304,8 +310,9 @@ public class Main extends JavaPlugin {
 								}
 							}
 		}
-		// Every branch, including successful key and chest grants, ends at this return false.
-		return false;
+		// Every branch, including successful key and chest grants, ends here as handled, so the
+		// server sends no usage line after it.
+		return true;
 	}
 	/**
 	 * Returns true only when the Vault plugin is loaded, a Permission service is registered, and

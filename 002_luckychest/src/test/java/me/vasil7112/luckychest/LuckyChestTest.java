@@ -1,7 +1,7 @@
 /*
  * Part 002's jobs through the stand-in server, which loads this part's plug-in from target/classes
  * as plugin.yml names it: enable (E), key (K), chest (C), format and permission (F), help (H),
- * unbox (B). Every command of 002 returns false, so each one ends with the plugin.yml usage line.
+ * unbox (B).
  */
 package me.vasil7112.luckychest;
 
@@ -13,14 +13,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LuckyChestTest {
-	private static final String USAGE = "[to CONSOLE] /luckychest [key|chest <player> <quantity> | how-to | credits]";
-
 	@TempDir
 	File dir;
 
@@ -88,7 +90,7 @@ class LuckyChestTest {
 	void keyCommandGivesKeysToAnOnlinePlayerOnly() throws Exception {
 		Server server = start(dir, null);
 		server.console("join Alex");
-		assertEquals(List.of(USAGE), server.console("luckychest key Alex 3"));
+		assertEquals(List.of(), server.console("luckychest key Alex 3"));
 		server.console("luckychest KEY Alex 2");
 		server.console("luckychest key Bob 4");
 		assertEquals(List.of("[inv Alex] 0: 5 x FEATHER:0, name: -, enchantments: {}"), server.console("inv Alex"));
@@ -111,9 +113,9 @@ class LuckyChestTest {
 		Server server = start(dir, null);
 		server.console("join Alex");
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] You used the wrong format. The correct format is:",
-				"[to CONSOLE] /luckychest key <PlayerName><Quantity>", USAGE), server.console("luckychest key Alex"));
+				"[to CONSOLE] /luckychest key <PlayerName><Quantity>"), server.console("luckychest key Alex"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] You used too many arguments. The correct format is:",
-				"[to CONSOLE] /luckychest chest <PlayerName><Quantity>", USAGE), server.console("luckychest chest Alex 1 2"));
+				"[to CONSOLE] /luckychest chest <PlayerName><Quantity>"), server.console("luckychest chest Alex 1 2"));
 		server.console("as Alex luckychest key Alex 1");
 		server.console("as Alex luckychest chest Alex 1");
 		assertEquals(List.of(), server.console("inv Alex"));
@@ -123,14 +125,14 @@ class LuckyChestTest {
 	void helpCreditsAndHowToInBothChestModes() throws Exception {
 		Server server = start(dir, null);
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] /luckychest <command>",
-				"[to CONSOLE] Commands: |chest| |key| |how-to| |credits|", USAGE), server.console("luckychest"));
-		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] PluginMaker - Manager, Author, Developer", USAGE),
+				"[to CONSOLE] Commands: |chest| |key| |how-to| |credits|"), server.console("luckychest"));
+		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] PluginMaker - Manager, Author, Developer"),
 				server.console("luckychest credits"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] It's as easy as 1,2,3", "[to CONSOLE] 1) Get 1 Chest",
-				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Chest.", USAGE), server.console("luckychest how-to"));
+				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Chest."), server.console("luckychest how-to"));
 		Server named = start(new File(dir, "named"), config("&6Lucky", "APPLE", 1, "NOTHING", 1, "NOTHING", "FALSE"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] It's as easy as 1,2,3", "[to CONSOLE] 1) Get 1 Lucky",
-				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Lucky", USAGE), named.console("luckychest how-to"));
+				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Lucky"), named.console("luckychest how-to"));
 	}
 
 	@Test
@@ -162,6 +164,42 @@ class LuckyChestTest {
 		assertEquals(List.of("[to Alex] Open", "click cancelled"), server.console("click Alex 1 shift"));
 		assertEquals(List.of("[to Alex] three", "[to Alex] two", "[to Alex] one", "[to Alex] You got ARROW"), server.tick(80));
 		assertEquals(List.of("[inv Alex] 0: 5 x ARROW:0, name: -, enchantments: {}"), server.console("inv Alex"));
+	}
+
+	@Test
+	void namedChestMatchesInAnyCaseIsTakenAndMustBeAChest() throws Exception {
+		Server server = start(dir, config("Lucky", "APPLE", 1, "NOTHING", 1, "NOTHING", "FALSE"));
+		server.console("join Alex");
+		server.console("luckychest key Alex 2");
+		for (Material material : List.of(Material.DIRT, Material.CHEST)) {
+			ItemStack item = new ItemStack(material, 1);
+			ItemMeta meta = item.getItemMeta();
+			meta.setDisplayName("lUCKY");
+			item.setItemMeta(meta);
+			server.getPlayer("Alex").getInventory().addItem(item);
+		}
+		assertEquals(List.of("click not cancelled"), server.console("click Alex 1 shift"));
+		assertEquals(List.of("[to Alex] Open", "click cancelled"), server.console("click Alex 2 shift"));
+		server.tick(80);
+		assertEquals(List.of("[inv Alex] 0: 1 x FEATHER:0, name: -, enchantments: {}", "[inv Alex] 1: 1 x DIRT:0, name: lUCKY, enchantments: {}",
+				"[inv Alex] 2: 1 x APPLE:0, name: -, enchantments: {}"), server.console("inv Alex"));
+	}
+
+	@Test
+	void chestOutsideTheInventoryGivesNothingAndRewardWithoutSetItemNameIsGiven() throws Exception {
+		for (String chestName : List.of("Lucky", "NOTHING")) {
+			Server server = start(new File(dir, chestName), config(chestName, "APPLE", 1, "NOTHING", 1, "NOTHING", "FALSE").replace("SetItemName", "Unused"));
+			server.console("join Alex");
+			server.console("join Bob");
+			server.console("luckychest key Alex 1");
+			server.console("luckychest chest Bob 1");
+			server.getPluginManager().callEvent(new InventoryClickEvent(server.getPlayer("Alex"), server.getPlayer("Bob").getInventory().getItem(0), true));
+			assertEquals(List.of(), server.tick(80));
+			server.console("luckychest chest Alex 1");
+			server.console("click Alex 1 shift");
+			server.tick(80);
+			assertEquals(List.of("[inv Alex] 0: 1 x APPLE:0, name: -, enchantments: {}"), server.console("inv Alex"));
+		}
 	}
 
 	@Test
