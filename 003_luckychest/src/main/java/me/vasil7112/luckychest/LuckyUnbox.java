@@ -94,8 +94,8 @@ public class LuckyUnbox implements Listener {
                                             player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("UnboxingSuccessfulMessage")
                                             		.replaceAll("%reward%", Material.getMaterial(plugin.getConfig()
                                                     .getString("rewards." + reward + ".ItemName")) + "")).replaceAll("_", " "));
-                                            // The reward stack amount is fixed at 1 here.
-                                            ItemStack itemreward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + reward + ".ItemName")), 1);
+                                            // The reward stack amount is ItemQuantity, 1 when it is unset.
+                                            ItemStack itemreward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + reward + ".ItemName")), Integer.parseInt(plugin.getConfig().getString("rewards." + reward + ".ItemQuantity", "1")));
                                             String enchant = plugin.getConfig().getString("rewards." + reward + ".Enchantement");
                                             // An enchantment is added at level 1 only when the
                                             // Enchantement value is present, non-empty and not the
@@ -104,18 +104,21 @@ public class LuckyUnbox implements Listener {
                                                 itemreward.addEnchantment(Enchantment.getByName(enchant), 1);
                                             }
                                             String name = ChatColor.translateAlternateColorCodes('&', plugin.getConfig()
-                                                    .getString("rewards." + reward + ".SetItemName"));
-                                            // The same NOTHING placeholder leaves the item with
-                                            // its default name; otherwise the colour-translated
-                                            // text becomes its display name.
+                                                    .getString("rewards." + reward + ".SetItemName", "NOTHING"));
+                                            // The same NOTHING placeholder, or no SetItemName,
+                                            // leaves the item with its default name; otherwise the
+                                            // colour-translated text becomes its display name.
                                             if ((name != null) && (!name.isEmpty()) && (!name.equals("NOTHING"))) {
                                                 ItemMeta meta = itemreward.getItemMeta();
                                                 meta.setDisplayName(name);
                                                 itemreward.setItemMeta(meta);
                                             }
                                             // Given only after the success message is sent, at the
-                                            // end of the countdown.
-                                            player.getInventory().addItem(new ItemStack[]{itemreward});
+                                            // end of the countdown; what does not fit is dropped at
+                                            // the player's feet.
+                                            for (ItemStack left : player.getInventory().addItem(new ItemStack[]{itemreward}).values()) {
+                                                player.getWorld().dropItem(player.getLocation(), left);
+                                            }
                                         }
                                     }, 20L);
                                 }

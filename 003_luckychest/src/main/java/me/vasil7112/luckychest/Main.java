@@ -66,19 +66,24 @@ public class Main extends JavaPlugin{
 		configFile = new File(Bukkit.getServer().getPluginManager().getPlugin("LuckyChest").getDataFolder(), "/config.yml");
 		if (configFile.exists()) { //If config exist
 			try {
-				// A load failure is only logged, and onEnable carries on with whatever the config
-				// then holds.
+				// A load failure is logged and disables the plugin, as a missing Vault does.
 				getConfig().load(configFile);
 				getLogger().info("Config file successfully loaded.");
 			} catch (FileNotFoundException e){
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (IOException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (InvalidConfigurationException e) {
 				getLogger().info("Error while loading config!"); //catch loading errors
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			}
 		} else { //if not, then create new config
 			try {
@@ -169,16 +174,15 @@ public class Main extends JavaPlugin{
 			if (perms.has(sender, "luckychest.cmds")) {
 				
 				// Exactly three arguments are expected: key or chest, compared case-sensitively,
-				// then a player name and a quantity.
-				if (args.length == 3) {
+				// then a player name and a quantity, a number.
+				if (args.length == 3 && args[2].matches("\\d+")) {
 					if (args[0].equals("key")) {
 						// getPlayer matches only online players; when no one matches, nothing is
 						// given and no message is sent.
 						Player target = Bukkit.getServer().getPlayer(args[1]);
 						if (Bukkit.getServer().getPlayer(args[1]) != null) {
-							// The quantity goes straight into the stack size through parseInt, so
-							// a non-numeric value throws NumberFormatException; the material is
-							// the configured key, FEATHER by default.
+							// The quantity goes straight into the stack size through parseInt; the
+							// material is the configured key, FEATHER by default.
 							ItemStack key = new ItemStack(Material.getMaterial(getConfig().getString("key")), Integer.parseInt(args[2]));
 							target.getInventory().addItem(new ItemStack[] {key});
 						}

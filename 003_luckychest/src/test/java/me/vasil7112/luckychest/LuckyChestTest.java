@@ -140,6 +140,17 @@ class LuckyChestTest {
 	}
 
 	@Test
+	void rewardWithoutSetItemNameIsBuiltAndDroppedWhenTheInventoryIsFull() throws Exception {
+		Server server = start(dir, config("FEATHER", "NOTHING", "NOTHING").replace("SetItemName", "Unused"));
+		server.console("join Alex");
+		server.console("luckychest key Alex 1");
+		server.console("luckychest chest Alex 1");
+		server.console("click Alex 1 shift");
+		server.console("give Alex DIRT 2304");
+		assertEquals("[drop] 1 x DIAMOND_SWORD:0, name: -, enchantments: {} at world 0.0,64.0,0.0", server.tick(80).get(4));
+	}
+
+	@Test
 	void chestIsHandedBackWhenTheKeyCannotBeTaken() throws Exception {
 		Server server = start(dir, config("CHEST", "NOTHING", "NOTHING"));
 		server.console("join Alex");
