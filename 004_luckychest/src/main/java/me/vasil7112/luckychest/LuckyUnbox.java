@@ -36,11 +36,11 @@ public class LuckyUnbox implements Listener {
 		ItemStack chest = new ItemStack(Material.CHEST, 1);
 		if(e.isShiftClick()){
 			if(!plugin.getConfig().getString("ChestName").equals("NOTHING")){
-				if(player.getInventory().containsAtLeast(key, 1) && e.getCurrentItem().hasItemMeta() && e.getCurrentItem().getItemMeta().hasDisplayName() && e.getCurrentItem().getItemMeta().getDisplayName().equalsIgnoreCase(plugin.getConfig().getString("ChestName"))){
-					// The template chest gets the configured name so that removeItem takes the
-					// named chest.
+				if(player.getInventory().containsAtLeast(key, 1) && e.getCurrentItem().getType() == Material.CHEST && e.getCurrentItem().hasItemMeta() && e.getCurrentItem().getItemMeta().hasDisplayName() && e.getCurrentItem().getItemMeta().getDisplayName().equalsIgnoreCase(plugin.getConfig().getString("ChestName"))){
+					// The template chest gets the clicked chest's name, in its own letter case, so
+					// that removeItem takes that named chest.
 					ItemMeta chestmeta = chest.getItemMeta();
-					chestmeta.setDisplayName(plugin.getConfig().getString("ChestName"));
+					chestmeta.setDisplayName(e.getCurrentItem().getItemMeta().getDisplayName());
 					chest.setItemMeta(chestmeta);
 					unbox(e, player, chest, key);
 				}
@@ -51,11 +51,14 @@ public class LuckyUnbox implements Listener {
 	}
 	/**
 	 * Cancels the click, takes one chest and one key, draws a reward number from 1 to the number
-	 * of Rewards entries and starts the countdown.
+	 * of Rewards entries and starts the countdown. A chest that is not in the player's inventory
+	 * can't be taken and gives no draw.
 	 */
 	private void unbox(InventoryClickEvent e, Player player, ItemStack chest, ItemStack key){
 		e.setCancelled(true);
-		player.getInventory().removeItem(chest);
+		if(!player.getInventory().removeItem(chest).isEmpty()){
+			return;
+		}
 		player.getInventory().removeItem(key);
 		plugin.keys = plugin.getConfig().getConfigurationSection("Rewards").getKeys(false);
 		int n = (int) (plugin.keys.size() * Math.random()) + 1;
@@ -96,13 +99,16 @@ public class LuckyUnbox implements Listener {
 		if(enchantment != null && !enchantment.isEmpty() && !enchantment.equals("NOTHING")){
 			r.addEnchantment(Enchantment.getByName(enchantment), Integer.parseInt(plugin.getConfig().getString(path + "EnchantmentLevel")));
 		}
-		String name = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString(path + "SetItemName"));
+		String name = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString(path + "SetItemName", "NOTHING"));
 		if(name != null && !name.isEmpty() && !name.equals("NOTHING")){
 			ItemMeta rmeta = r.getItemMeta();
 			rmeta.setDisplayName(name);
 			r.setItemMeta(rmeta);
 		}
-		player.getInventory().addItem(r);
+		// What does not fit into the inventory is dropped at the player's feet.
+		for(ItemStack left : player.getInventory().addItem(r).values()){
+			player.getWorld().dropItem(player.getLocation(), left);
+		}
 		// Special is compared as Main's defaults say: TRUE in any letter case.
 		String special = plugin.getConfig().getString(path + "Special");
 		if(special != null && special.equalsIgnoreCase("TRUE")){

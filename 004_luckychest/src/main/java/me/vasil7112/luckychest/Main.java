@@ -70,8 +70,8 @@ public class Main extends JavaPlugin{
 			return;
 		}
 		configFile = new File(getDataFolder(), "/config.yml");
-		// An existing file is loaded into the in-memory config; a failure is only logged, and
-		// enabling carries on with whatever the config already holds.
+		// An existing file is loaded into the in-memory config; a failure is logged and disables
+		// the plugin, as a missing Vault does.
 		if(configFile.exists()){
 			try {
 				getConfig().load(configFile);
@@ -79,12 +79,18 @@ public class Main extends JavaPlugin{
 			} catch (FileNotFoundException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (IOException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} catch (InvalidConfigurationException e) {
 				getLogger().info("Error while loading config!");
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
 			} 
 
 		} else {
@@ -182,9 +188,10 @@ public class Main extends JavaPlugin{
 				sender.sendMessage(ChatColor.GREEN + "Commands: " + ChatColor.RED + "|" + ChatColor.GOLD +  "chest" + ChatColor.RED + "| |" + ChatColor.GOLD + "key" + ChatColor.RED + "| |" + ChatColor.GOLD + "give-all" + ChatColor.RED + "| |" + ChatColor.GOLD + "how-to" + ChatColor.RED +"| |" + ChatColor.GOLD + "credits" + ChatColor.RED + "|");
 			}else if(args[0].equalsIgnoreCase("key")){
 				// Each give subcommand wants exactly three words: subcommand, player name and
-				// quantity; fewer print the wrong-format text and more print the too-many text.
+				// quantity, a number; fewer, or a quantity that is not a number, print the
+				// wrong-format text and more print the too-many text.
 				// For example, /luckychest key Alex 5 yields args {"key", "Alex", "5"}.
-				if(args.length == 3){
+				if(args.length == 3 && args[2].matches("\\d+")){
 					// Without the node, or when the named player is not online, the sender gets no
 					// reply.
 					if(perms.has(sender, "luckychest.cmd.key")){
@@ -197,7 +204,7 @@ public class Main extends JavaPlugin{
 							target.getInventory().addItem(key);
 							}
 					}
-				}else if(args.length <= 2){
+				}else if(args.length <= 3){
 					sender.sendMessage(ChatColor.GOLD + "=====[LuckyChest]=====");
 					sender.sendMessage(ChatColor.GREEN + "You used the " + ChatColor.RED + "wrong format" + ChatColor.GREEN + ". The correct format is:");
 					sender.sendMessage(ChatColor.GREEN + "/luckychest " +  ChatColor.GOLD + "key " + ChatColor.RED + "<" + ChatColor.GOLD + "PlayerName" + ChatColor.RED + ">" + ChatColor.RED + "<" + ChatColor.GOLD + "Quantity" + ChatColor.RED + ">");
@@ -207,7 +214,7 @@ public class Main extends JavaPlugin{
 					sender.sendMessage(ChatColor.GREEN + "/luckychest " + ChatColor.GOLD + "key " + ChatColor.RED + "<" + ChatColor.GOLD + "PlayerName" + ChatColor.RED + ">" + ChatColor.RED + "<" + ChatColor.GOLD + "Quantity" + ChatColor.RED + ">");
 				}
 			}else if(args[0].equalsIgnoreCase("chest")) {
-				if (args.length == 3) {
+				if (args.length == 3 && args[2].matches("\\d+")) {
 					if(perms.has(sender, "luckychest.cmd.chest")){
 						Player target = Bukkit.getServer().getPlayer(args[1]);
 						ItemMeta chestmeta;
@@ -230,7 +237,7 @@ public class Main extends JavaPlugin{
 							}
 						}
 					}
-				}else if(args.length <= 2){
+				}else if(args.length <= 3){
 					sender.sendMessage(ChatColor.GOLD + "=====[LuckyChest]=====");
 					sender.sendMessage(ChatColor.GREEN + "You used the " + ChatColor.RED + "wrong format" + ChatColor.GREEN + ". The correct format is:");
 					sender.sendMessage(ChatColor.GREEN + "/luckychest " +  ChatColor.GOLD + "chest " + ChatColor.RED + "<" + ChatColor.GOLD + "PlayerName" + ChatColor.RED + ">" + ChatColor.RED + "<" + ChatColor.GOLD + "Quantity" + ChatColor.RED + ">");
@@ -263,15 +270,15 @@ public class Main extends JavaPlugin{
 
 				// Here args[1] picks key or chest and args[2] is the count each online player
 				// gets; any other word in args[1] gives nothing and sends no reply.
-				if (args.length == 3) {
+				if (args.length == 3 && args[2].matches("\\d+")) {
 					if(args[1].equalsIgnoreCase("key")){
 						// The node is checked once, before the loop, so a permitted sender gives
 						// to every online player.
 						if(perms.has(sender, "luckychest.cmd.give-all.key")){
 							for (Player allplayers : Bukkit.getServer().getOnlinePlayers()){
-								// This stack takes only the Key material and the count, with no
-								// data value argument.
-								ItemStack key = new ItemStack(Material.getMaterial(getConfig().getString("Key")), Integer.parseInt(args[2]));
+								// Built as the key command builds it: the Key material, the count
+								// and KeySID as the data value.
+								ItemStack key = new ItemStack(Material.getMaterial(getConfig().getString("Key")), Integer.parseInt(args[2]), (short) Integer.parseInt(getConfig().getString("KeySID")));
 								allplayers.getInventory().addItem(key);
 							}
 						}
@@ -293,7 +300,7 @@ public class Main extends JavaPlugin{
 							}
 						}
 					}
-				}else if(args.length <= 2){
+				}else if(args.length <= 3){
 					sender.sendMessage(ChatColor.GOLD + "=====[LuckyChest]=====");
 					sender.sendMessage(ChatColor.GREEN + "You used the " + ChatColor.RED + "wrong format" + ChatColor.GREEN + ". The correct format is:");
 					sender.sendMessage(ChatColor.GREEN + "/luckychest " +  ChatColor.GOLD + "give-all" + " key/chest " + ChatColor.RED + "<" + ChatColor.GOLD + "Quantity" + ChatColor.RED + ">");
@@ -304,7 +311,7 @@ public class Main extends JavaPlugin{
 				}
 			}
 		}
-		return false;
+		return true;
 	}
 	private boolean setupPermissions()
 	{

@@ -1,9 +1,8 @@
 /*
  * Part 004's jobs through the stand-in server, which loads this part's plug-in from target/classes
  * as plugin.yml names it: enable (E) with the update check (U), key (K), chest (C), format and
- * permission (F), help (H), give-all (G), unbox (B). Every command of 004 returns false, so each
- * one ends with the plugin.yml usage line. The update feed is answered by an HTTP server on
- * 127.0.0.1 acting as the proxy that the surefire configuration names.
+ * permission (F), help (H), give-all (G), unbox (B). The update feed is answered by an HTTP server
+ * on 127.0.0.1 acting as the proxy that the surefire configuration names.
  */
 package me.vasil7112.luckychest;
 
@@ -19,8 +18,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 class LuckyChestTest {
-	private static final String USAGE = "[to CONSOLE] /luckychest [key|chest <player> <quantity> | give-all key|chest <quantity> | how-to | credits]";
 	private static final String FEED = "http://dev.bukkit.org/server-mods/luckychest/files.rss";
 
 	@TempDir
@@ -135,14 +137,16 @@ class LuckyChestTest {
 		List<String> output = start(new File(dir, "edited"), plainConfig()).getOutput();
 		assertTrue(output.contains("[INFO] [LuckyChest] Config file successfully loaded."));
 		assertTrue(output.contains("[INFO] [LuckyChest] 1 Rewards found."));
-		assertTrue(start(new File(dir, "broken"), "Rewards: [1,\n").getOutput().contains("[INFO] [LuckyChest] Error while loading config!"));
+		List<String> broken = start(new File(dir, "broken"), "Rewards: [1,\n").getOutput();
+		assertTrue(broken.contains("[INFO] [LuckyChest] Error while loading config!"));
+		assertFalse(broken.contains("[SEVERE] Error occurred while enabling LuckyChest"));
 	}
 
 	@Test
 	void keyCommandGivesKeysWithKeySidToAnOnlinePlayerOnly() throws Exception {
 		Server server = start(dir, config("NOTHING", 5, "APPLE", "NOTHING", 1, "NOTHING", 1, "NOTHING", "FALSE"));
 		server.console("join Alex");
-		assertEquals(List.of(USAGE), server.console("luckychest key Alex 3"));
+		assertEquals(List.of(), server.console("luckychest key Alex 3"));
 		server.console("luckychest key Bob 4");
 		assertEquals(List.of("[inv Alex] 0: 3 x FEATHER:5, name: -, enchantments: {}"), server.console("inv Alex"));
 	}
@@ -161,13 +165,13 @@ class LuckyChestTest {
 
 	@Test
 	void giveAllGivesKeysOrChestsToEveryOnlinePlayer() throws Exception {
-		Server server = start(dir, config("Lucky", 0, "APPLE", "NOTHING", 1, "NOTHING", 1, "NOTHING", "FALSE"));
+		Server server = start(dir, config("Lucky", 3, "APPLE", "NOTHING", 1, "NOTHING", 1, "NOTHING", "FALSE"));
 		server.console("join Alex");
 		server.console("join Bob");
 		server.console("luckychest give-all key 2");
 		server.console("luckychest give-all chest 1");
 		for (String name : List.of("Alex", "Bob")) {
-			assertEquals(List.of("[inv " + name + "] 0: 2 x FEATHER:0, name: -, enchantments: {}", "[inv " + name + "] 1: 1 x CHEST:0, name: Lucky, enchantments: {}"),
+			assertEquals(List.of("[inv " + name + "] 0: 2 x FEATHER:3, name: -, enchantments: {}", "[inv " + name + "] 1: 1 x CHEST:0, name: Lucky, enchantments: {}"),
 					server.console("inv " + name));
 		}
 	}
@@ -177,13 +181,13 @@ class LuckyChestTest {
 		Server server = start(dir, plainConfig());
 		server.console("join Alex");
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] You used the wrong format. The correct format is:",
-				"[to CONSOLE] /luckychest key <PlayerName><Quantity>", USAGE), server.console("luckychest key Alex"));
+				"[to CONSOLE] /luckychest key <PlayerName><Quantity>"), server.console("luckychest key Alex"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] You used too many arguments. The correct format is:",
-				"[to CONSOLE] /luckychest chest <PlayerName><Quantity>", USAGE), server.console("luckychest chest Alex 1 2"));
+				"[to CONSOLE] /luckychest chest <PlayerName><Quantity>"), server.console("luckychest chest Alex 1 2"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] You used the wrong format. The correct format is:",
-				"[to CONSOLE] /luckychest give-all key/chest <Quantity>", USAGE), server.console("luckychest give-all key"));
+				"[to CONSOLE] /luckychest give-all key/chest <Quantity>"), server.console("luckychest give-all key"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] You used too many arguments. The correct format is:",
-				"[to CONSOLE] /luckychest give-all key/chest <Quantity>", USAGE), server.console("luckychest give-all chest 1 2"));
+				"[to CONSOLE] /luckychest give-all key/chest <Quantity>"), server.console("luckychest give-all chest 1 2"));
 		for (String command : List.of("key Alex 1", "chest Alex 1", "give-all key 1", "give-all chest 1")) {
 			server.console("as Alex luckychest " + command);
 		}
@@ -194,14 +198,14 @@ class LuckyChestTest {
 	void helpCreditsAndHowToInBothChestModes() throws Exception {
 		Server server = start(dir, plainConfig());
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] /luckychest <command>",
-				"[to CONSOLE] Commands: |chest| |key| |give-all| |how-to| |credits|", USAGE), server.console("luckychest"));
+				"[to CONSOLE] Commands: |chest| |key| |give-all| |how-to| |credits|"), server.console("luckychest"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] rowan_dev - Manager, Author, Developer",
-				"[to CONSOLE] kestrel - Give-All command idea", USAGE), server.console("luckychest credits"));
+				"[to CONSOLE] kestrel - Give-All command idea"), server.console("luckychest credits"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] It's as easy as 1,2,3", "[to CONSOLE] 1) Get 1 Chest",
-				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Chest.", USAGE), server.console("luckychest how-to"));
+				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Chest."), server.console("luckychest how-to"));
 		Server named = start(new File(dir, "named"), config("&6Lucky", 0, "APPLE", "NOTHING", 1, "NOTHING", 1, "NOTHING", "FALSE"));
 		assertEquals(List.of("[to CONSOLE] =====[LuckyChest]=====", "[to CONSOLE] It's as easy as 1,2,3", "[to CONSOLE] 1) Get 1 Lucky",
-				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Lucky", USAGE), named.console("luckychest how-to"));
+				"[to CONSOLE] 2) Get 1 FEATHER", "[to CONSOLE] 3) Open your Inventory and ShiftClick the Lucky"), named.console("luckychest how-to"));
 	}
 
 	@Test
@@ -234,6 +238,26 @@ class LuckyChestTest {
 		assertEquals(List.of("[to Alex] Open", "click cancelled"), server.console("click Alex 1 shift"));
 		assertEquals(List.of("[to Alex] three", "[to Alex] two", "[to Alex] one", "[to Alex] You got ARROW"), server.tick(80));
 		assertEquals(List.of("[inv Alex] 0: 5 x ARROW:0, name: -, enchantments: {}"), server.console("inv Alex"));
+	}
+
+	@Test
+	void onlyANamedChestInTheInventoryIsTakenAndARewardWithoutNameThatDoesNotFitIsDropped() throws Exception {
+		Server server = start(dir, config("Lucky", 0, "APPLE", "NOTHING", 1, "NOTHING", 1, "NOTHING", "FALSE").replace("SetItemName", "Unused"));
+		server.console("join Alex");
+		server.console("luckychest key Alex 1");
+		for (Material material : List.of(Material.DIRT, Material.CHEST)) {
+			ItemStack item = new ItemStack(material, 1);
+			ItemMeta meta = item.getItemMeta();
+			meta.setDisplayName("lUCKY");
+			item.setItemMeta(meta);
+			server.getPluginManager().callEvent(new InventoryClickEvent(server.getPlayer("Alex"), item, true));
+			server.getPlayer("Alex").getInventory().addItem(item);
+		}
+		assertEquals(List.of(), server.tick(80));
+		assertEquals(List.of("click not cancelled"), server.console("click Alex 1 shift"));
+		assertEquals(List.of("[to Alex] Open", "click cancelled"), server.console("click Alex 2 shift"));
+		server.console("give Alex DIRT 2240");
+		assertEquals("[drop] 1 x APPLE:0, name: -, enchantments: {} at world 0.0,64.0,0.0", server.tick(80).get(4));
 	}
 
 	@Test
