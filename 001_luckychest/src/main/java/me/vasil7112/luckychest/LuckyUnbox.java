@@ -115,8 +115,7 @@ public class LuckyUnbox implements Listener {
 	        													// enchantment. Otherwise the name is looked up as a
 	        													// Bukkit enchantment name and applied at level 1.
 	        													if(enchantment != null && !enchantment.isEmpty() && !enchantment.equals("NOTHING")) {
-		        													final Enchantment e = Enchantment.getByName(enchantment);
-		        													reward.addEnchantment(e,1);
+		        													reward.addEnchantment(Enchantment.getByName(enchantment),1);
 	        													}
 	        													// Ampersand color codes are translated before the
 	        													// NOTHING check. A configured name of NOTHING, or
@@ -195,8 +194,7 @@ public class LuckyUnbox implements Listener {
 	        												ItemStack reward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + randomNum + ".ItemName")),Integer.parseInt(plugin.getConfig().getString("rewards." + randomNum + ".ItemQuantity", "1")));
 	        												String enchantment = plugin.getConfig().getString("rewards." + randomNum + ".Enchantement");
 	        												if(enchantment != null && !enchantment.isEmpty() && !enchantment.equals("NOTHING")) {
-	        													final Enchantment e = Enchantment.getByName(enchantment);
-	        													reward.addEnchantment(e,1);
+	        													reward.addEnchantment(Enchantment.getByName(enchantment),1);
 	        												}
 	        												final String displayName = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("rewards." + randomNum + ".SetItemName", "NOTHING"));
 	        												if(displayName != null && !displayName.isEmpty() && !displayName.equals("NOTHING")) {

@@ -77,7 +77,7 @@ public class LuckyUnbox implements Listener {
 					// Picks a reward index from 1 to the number of keys under "Rewards", e.g. 3
 					// keys give 1, 2 or 3. It only matches real entries if the reward sections are
 					// named "1", "2", "3" and so on; any other key names make every lookup by
-					// "Rewards." + a return null.
+					// "Rewards." + n return null.
 					final int n = (int) (plugin.keys.size() * Math.random()) + 1;
 					// The inventory is closed before the countdown and again at every step, so the
 					// player cannot open another chest while a draw is still pending.
@@ -141,7 +141,6 @@ public class LuckyUnbox implements Listener {
 																										// if the config changes during the countdown.
 																										public void run() {
 																											player.closeInventory();
-																											int a = n;
 
 																											// %reward% is filled with the Material name, and
 																											// then every underscore in the whole message becomes
@@ -161,7 +160,7 @@ public class LuckyUnbox implements Listener {
 																																									.getConfig()
 																																									.getString(
 																																											("Rewards."
-																																													+ a + ".ItemName")))))
+																																													+ n + ".ItemName")))))
 																													.replaceAll(
 																															"_",
 																															" "));
@@ -174,17 +173,17 @@ public class LuckyUnbox implements Listener {
 																															.getConfig()
 																															.getString(
 																																	("Rewards."
-																																			+ a + ".ItemName"))),
+																																			+ n + ".ItemName"))),
 																													Integer.parseInt(plugin
 																															.getConfig()
 																															.getString(
 																																	("Rewards."
-																																			+ a + ".ItemQuantity"))));
+																																			+ n + ".ItemQuantity"))));
 																											String str1 = plugin
 																													.getConfig()
 																													.getString(
 																															("Rewards."
-																																	+ a + ".Enchantment"));
+																																	+ n + ".Enchantment"));
 
 																											// An empty value, a missing value or the string
 																											// "NOTHING" in Enchantment leaves the item
@@ -203,7 +202,7 @@ public class LuckyUnbox implements Listener {
 																																.getConfig()
 																																.getString(
 																																		("Rewards."
-																																				+ a + ".EnchantmentLevel"))));
+																																				+ n + ".EnchantmentLevel"))));
 																											}
 
 																											// The translation runs before the null check, so a
@@ -214,7 +213,7 @@ public class LuckyUnbox implements Listener {
 																															plugin.getConfig()
 																																	.getString(
 																																			("Rewards."
-																																					+ a + ".SetItemName"), "NOTHING"));
+																																					+ n + ".SetItemName"), "NOTHING"));
 
 																											if (str2 != null
 																													&& !str2
@@ -237,7 +236,7 @@ public class LuckyUnbox implements Listener {
 																													.getConfig()
 																													.getString(
 																															("Rewards."
-																																	+ a + ".Special"));
+																																	+ n + ".Special"));
 
 																											// Only the exact uppercase string "TRUE" launches
 																											// fireworks. "FALSE" and every other value do
@@ -339,7 +338,6 @@ public class LuckyUnbox implements Listener {
 																										// be made in both places.
 																										public void run() {
 																											player.closeInventory();
-																											int a = n;
 
 																											player.sendMessage(ChatColor
 																													.translateAlternateColorCodes(
@@ -355,7 +353,7 @@ public class LuckyUnbox implements Listener {
 																																									.getConfig()
 																																									.getString(
 																																											("Rewards."
-																																													+ a + ".ItemName")))))
+																																													+ n + ".ItemName")))))
 																													.replaceAll(
 																															"_",
 																															" "));
@@ -364,17 +362,17 @@ public class LuckyUnbox implements Listener {
 																															.getConfig()
 																															.getString(
 																																	("Rewards."
-																																			+ a + ".ItemName"))),
+																																			+ n + ".ItemName"))),
 																													Integer.parseInt(plugin
 																															.getConfig()
 																															.getString(
 																																	("Rewards."
-																																			+ a + ".ItemQuantity"))));
+																																			+ n + ".ItemQuantity"))));
 																											String str1 = plugin
 																													.getConfig()
 																													.getString(
 																															("Rewards."
-																																	+ a + ".Enchantment"));
+																																	+ n + ".Enchantment"));
 
 																											if (str1 != null
 																													&& !str1.isEmpty()
@@ -386,7 +384,7 @@ public class LuckyUnbox implements Listener {
 																																.getConfig()
 																																.getString(
 																																		("Rewards."
-																																				+ a + ".EnchantmentLevel"))));
+																																				+ n + ".EnchantmentLevel"))));
 																											}
 
 																											String str2 = ChatColor
@@ -395,7 +393,7 @@ public class LuckyUnbox implements Listener {
 																															plugin.getConfig()
 																																	.getString(
 																																			("Rewards."
-																																					+ a + ".SetItemName"), "NOTHING"));
+																																					+ n + ".SetItemName"), "NOTHING"));
 
 																											if (str2 != null
 																													&& !str2
@@ -416,7 +414,7 @@ public class LuckyUnbox implements Listener {
 																													.getConfig()
 																													.getString(
 																															("Rewards."
-																																	+ a + ".Special"));
+																																	+ n + ".Special"));
 
 																											if (str3 != null
 																													&& !str3.isEmpty()

@@ -85,7 +85,6 @@ public class LuckyUnbox implements Listener {
                                     plugin.getServer().getScheduler().scheduleSyncDelayedTask(LuckyUnbox.this.plugin, new Runnable() {
                                         public void run() {
                                             player.closeInventory();
-                                            int reward = index;
                                             // The %reward% placeholder becomes the material's enum
                                             // name, and the underscore replacement runs over the
                                             // whole message. DIAMOND_SWORD therefore shows as
@@ -93,10 +92,10 @@ public class LuckyUnbox implements Listener {
                                             // text also turns into a space.
                                             player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("UnboxingSuccessfulMessage")
                                             		.replaceAll("%reward%", Material.getMaterial(plugin.getConfig()
-                                                    .getString("rewards." + reward + ".ItemName")) + "")).replaceAll("_", " "));
+                                                    .getString("rewards." + index + ".ItemName")) + "")).replaceAll("_", " "));
                                             // The reward stack amount is ItemQuantity, 1 when it is unset.
-                                            ItemStack itemreward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + reward + ".ItemName")), Integer.parseInt(plugin.getConfig().getString("rewards." + reward + ".ItemQuantity", "1")));
-                                            String enchant = plugin.getConfig().getString("rewards." + reward + ".Enchantement");
+                                            ItemStack itemreward = new ItemStack(Material.getMaterial(plugin.getConfig().getString("rewards." + index + ".ItemName")), Integer.parseInt(plugin.getConfig().getString("rewards." + index + ".ItemQuantity", "1")));
+                                            String enchant = plugin.getConfig().getString("rewards." + index + ".Enchantement");
                                             // An enchantment is added at level 1 only when the
                                             // Enchantement value is present, non-empty and not the
                                             // NOTHING placeholder used by the generated config.
@@ -104,7 +103,7 @@ public class LuckyUnbox implements Listener {
                                                 itemreward.addEnchantment(Enchantment.getByName(enchant), 1);
                                             }
                                             String name = ChatColor.translateAlternateColorCodes('&', plugin.getConfig()
-                                                    .getString("rewards." + reward + ".SetItemName", "NOTHING"));
+                                                    .getString("rewards." + index + ".SetItemName", "NOTHING"));
                                             // The same NOTHING placeholder, or no SetItemName,
                                             // leaves the item with its default name; otherwise the
                                             // colour-translated text becomes its display name.
