@@ -30,7 +30,7 @@ public class LuckyUnbox implements Listener {
 
 		// The Key entry has to name a valid Material. An unknown name gives a null material and
 		// this constructor fails on every click, including clicks on unrelated items.
-		ItemStack Key = new ItemStack(
+		ItemStack key = new ItemStack(
 				Material.getMaterial(plugin.getConfig().getString("Key")), 1);
 		ItemStack chest = new ItemStack(Material.CHEST, 1);
 
@@ -41,7 +41,7 @@ public class LuckyUnbox implements Listener {
 				// The key must be somewhere in the player's inventory, and the clicked item must
 				// be a chest carrying a display name matching ChestName, compared without case.
 				// Only a shift-click in a player inventory view reaches this point.
-				if (player.getInventory().containsAtLeast(Key, 1)
+				if (player.getInventory().containsAtLeast(key, 1)
 						&& e.getCurrentItem().getType() == Material.CHEST
 						&& e.getCurrentItem().hasItemMeta()
 						&& e.getCurrentItem().getItemMeta().hasDisplayName()
@@ -68,7 +68,7 @@ public class LuckyUnbox implements Listener {
 					if (!player.getInventory().removeItem(chest).isEmpty()) {
 						return;
 					}
-					player.getInventory().removeItem(Key);
+					player.getInventory().removeItem(key);
 					// The reward keys are read again on every unbox, so edits to the Rewards
 					// section take effect without keeping a cached copy in step.
 					plugin.keys = plugin.getConfig()
@@ -168,7 +168,7 @@ public class LuckyUnbox implements Listener {
 																											// non-numeric value throws here, before the item is
 																											// given, so the chest and key are gone with no
 																											// reward.
-																											ItemStack r = new ItemStack(
+																											ItemStack reward = new ItemStack(
 																													Material.getMaterial(plugin
 																															.getConfig()
 																															.getString(
@@ -179,7 +179,7 @@ public class LuckyUnbox implements Listener {
 																															.getString(
 																																	("Rewards."
 																																			+ n + ".ItemQuantity"))));
-																											String str1 = plugin
+																											String enchantment = plugin
 																													.getConfig()
 																													.getString(
 																															("Rewards."
@@ -189,15 +189,15 @@ public class LuckyUnbox implements Listener {
 																											// "NOTHING" in Enchantment leaves the item
 																											// unenchanted. Otherwise EnchantmentLevel has to
 																											// parse as an int too.
-																											if (str1 != null
-																													&& !str1.isEmpty()
-																													&& !str1.equals("NOTHING")) {
+																											if (enchantment != null
+																													&& !enchantment.isEmpty()
+																													&& !enchantment.equals("NOTHING")) {
 																												// addEnchantment applies the item and level limits
 																												// of the enchantment. Use addUnsafeEnchantment if
 																												// levels or items outside those limits are wanted.
-																												r.addEnchantment(
+																												reward.addEnchantment(
 																														Enchantment
-																																.getByName(str1),
+																																.getByName(enchantment),
 																														Integer.parseInt(plugin
 																																.getConfig()
 																																.getString(
@@ -207,7 +207,7 @@ public class LuckyUnbox implements Listener {
 
 																											// The translation runs before the null check, so a
 																											// missing SetItemName is read as NOTHING.
-																											String str2 = ChatColor
+																											String displayName = ChatColor
 																													.translateAlternateColorCodes(
 																															'&',
 																															plugin.getConfig()
@@ -215,24 +215,24 @@ public class LuckyUnbox implements Listener {
 																																			("Rewards."
 																																					+ n + ".SetItemName"), "NOTHING"));
 
-																											if (str2 != null
-																													&& !str2
+																											if (displayName != null
+																													&& !displayName
 																															.isEmpty()
-																													&& !str2.equals("NOTHING")) {
-																												ItemMeta rmeta = r
+																													&& !displayName.equals("NOTHING")) {
+																												ItemMeta rmeta = reward
 																														.getItemMeta();
-																												rmeta.setDisplayName(str2);
-																												r.setItemMeta(rmeta);
+																												rmeta.setDisplayName(displayName);
+																												reward.setItemMeta(rmeta);
 																											}
 
 																											// addItem returns whatever did not fit, and that
 																											// leftover is dropped at the player's feet.
 																											for (ItemStack left : player.getInventory()
-																													.addItem(r).values()) {
+																													.addItem(reward).values()) {
 																												player.getWorld().dropItem(
 																														player.getLocation(), left);
 																											}
-																											String str3 = plugin
+																											String special = plugin
 																													.getConfig()
 																													.getString(
 																															("Rewards."
@@ -241,13 +241,13 @@ public class LuckyUnbox implements Listener {
 																											// Only the exact uppercase string "TRUE" launches
 																											// fireworks. "FALSE" and every other value do
 																											// nothing.
-																											if (str3 != null
-																													&& !str3.isEmpty()
-																													&& str3.equals("TRUE")) {
+																											if (special != null
+																													&& !special.isEmpty()
+																													&& special.equals("TRUE")) {
 																												plugin.launchFireworks(player);
-																											} else if (str3 != null
-																													&& !str3.isEmpty()
-																													&& str3.equals("FALSE")) {
+																											} else if (special != null
+																													&& !special.isEmpty()
+																													&& special.equals("FALSE")) {
 																											}
 																										}
 																									},
@@ -264,7 +264,7 @@ public class LuckyUnbox implements Listener {
 			} else {
 				// Plain mode: any chest with no item meta counts, and the key still has to be in
 				// the inventory. A chest with a custom name or lore is ignored here.
-				if (player.getInventory().containsAtLeast(Key, 1)
+				if (player.getInventory().containsAtLeast(key, 1)
 						&& e.getCurrentItem().getType() == Material.CHEST
 						&& !e.getCurrentItem().hasItemMeta()) {
 					e.setCancelled(true);
@@ -273,7 +273,7 @@ public class LuckyUnbox implements Listener {
 					if (!player.getInventory().removeItem(chest).isEmpty()) {
 						return;
 					}
-					player.getInventory().removeItem(Key);
+					player.getInventory().removeItem(key);
 					plugin.keys = plugin.getConfig()
 							.getConfigurationSection("Rewards")
 							.getKeys(false);
@@ -357,7 +357,7 @@ public class LuckyUnbox implements Listener {
 																													.replaceAll(
 																															"_",
 																															" "));
-																											ItemStack r = new ItemStack(
+																											ItemStack reward = new ItemStack(
 																													Material.getMaterial(plugin
 																															.getConfig()
 																															.getString(
@@ -368,18 +368,18 @@ public class LuckyUnbox implements Listener {
 																															.getString(
 																																	("Rewards."
 																																			+ n + ".ItemQuantity"))));
-																											String str1 = plugin
+																											String enchantment = plugin
 																													.getConfig()
 																													.getString(
 																															("Rewards."
 																																	+ n + ".Enchantment"));
 
-																											if (str1 != null
-																													&& !str1.isEmpty()
-																													&& !str1.equals("NOTHING")) {
-																												r.addEnchantment(
+																											if (enchantment != null
+																													&& !enchantment.isEmpty()
+																													&& !enchantment.equals("NOTHING")) {
+																												reward.addEnchantment(
 																														Enchantment
-																																.getByName(str1),
+																																.getByName(enchantment),
 																														Integer.parseInt(plugin
 																																.getConfig()
 																																.getString(
@@ -387,7 +387,7 @@ public class LuckyUnbox implements Listener {
 																																				+ n + ".EnchantmentLevel"))));
 																											}
 
-																											String str2 = ChatColor
+																											String displayName = ChatColor
 																													.translateAlternateColorCodes(
 																															'&',
 																															plugin.getConfig()
@@ -395,34 +395,34 @@ public class LuckyUnbox implements Listener {
 																																			("Rewards."
 																																					+ n + ".SetItemName"), "NOTHING"));
 
-																											if (str2 != null
-																													&& !str2
+																											if (displayName != null
+																													&& !displayName
 																															.isEmpty()
-																													&& !str2.equals("NOTHING")) {
-																												ItemMeta rmeta = r
+																													&& !displayName.equals("NOTHING")) {
+																												ItemMeta rmeta = reward
 																														.getItemMeta();
-																												rmeta.setDisplayName(str2);
-																												r.setItemMeta(rmeta);
+																												rmeta.setDisplayName(displayName);
+																												reward.setItemMeta(rmeta);
 																											}
 
 																											for (ItemStack left : player.getInventory()
-																													.addItem(r).values()) {
+																													.addItem(reward).values()) {
 																												player.getWorld().dropItem(
 																														player.getLocation(), left);
 																											}
-																											String str3 = plugin
+																											String special = plugin
 																													.getConfig()
 																													.getString(
 																															("Rewards."
 																																	+ n + ".Special"));
 
-																											if (str3 != null
-																													&& !str3.isEmpty()
-																													&& str3.equals("TRUE")) {
+																											if (special != null
+																													&& !special.isEmpty()
+																													&& special.equals("TRUE")) {
 																												plugin.launchFireworks(player);
-																											} else if (str3 != null
-																													&& !str3.isEmpty()
-																													&& str3.equals("FALSE")) {
+																											} else if (special != null
+																													&& !special.isEmpty()
+																													&& special.equals("FALSE")) {
 																											}
 																										}
 																									},

@@ -88,25 +88,25 @@ public class LuckyUnbox implements Listener {
 		Material material = Material.getMaterial(plugin.getConfig().getString(path + "ItemName"));
 		// %reward% becomes the material name, and every underscore in the message a space.
 		player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("UnboxingSuccessfulMessage").replaceAll("%reward%", "" + material)).replaceAll("_", " "));
-		ItemStack r = new ItemStack(material, Integer.parseInt(plugin.getConfig().getString(path + "ItemQuantity")));
+		ItemStack reward = new ItemStack(material, Integer.parseInt(plugin.getConfig().getString(path + "ItemQuantity")));
 		// ItemSID NOTHING leaves the data value at 0; any other value is the data value, such as
 		// 3 for the default SKULL_ITEM.
 		String sid = plugin.getConfig().getString(path + "ItemSID");
 		if(sid != null && !sid.isEmpty() && !sid.equals("NOTHING")){
-			r.setDurability((short) Integer.parseInt(sid));
+			reward.setDurability((short) Integer.parseInt(sid));
 		}
 		String enchantment = plugin.getConfig().getString(path + "Enchantment");
 		if(enchantment != null && !enchantment.isEmpty() && !enchantment.equals("NOTHING")){
-			r.addEnchantment(Enchantment.getByName(enchantment), Integer.parseInt(plugin.getConfig().getString(path + "EnchantmentLevel")));
+			reward.addEnchantment(Enchantment.getByName(enchantment), Integer.parseInt(plugin.getConfig().getString(path + "EnchantmentLevel")));
 		}
 		String name = ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString(path + "SetItemName", "NOTHING"));
 		if(name != null && !name.isEmpty() && !name.equals("NOTHING")){
-			ItemMeta rmeta = r.getItemMeta();
+			ItemMeta rmeta = reward.getItemMeta();
 			rmeta.setDisplayName(name);
-			r.setItemMeta(rmeta);
+			reward.setItemMeta(rmeta);
 		}
 		// What does not fit into the inventory is dropped at the player's feet.
-		for(ItemStack left : player.getInventory().addItem(r).values()){
+		for(ItemStack left : player.getInventory().addItem(reward).values()){
 			player.getWorld().dropItem(player.getLocation(), left);
 		}
 		// Special is compared as Main's defaults say: TRUE in any letter case.

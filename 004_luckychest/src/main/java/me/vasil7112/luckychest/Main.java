@@ -275,27 +275,27 @@ public class Main extends JavaPlugin{
 						// The node is checked once, before the loop, so a permitted sender gives
 						// to every online player.
 						if(perms.has(sender, "luckychest.cmd.give-all.key")){
-							for (Player allplayers : Bukkit.getServer().getOnlinePlayers()){
+							for (Player onlinePlayer : Bukkit.getServer().getOnlinePlayers()){
 								// Built as the key command builds it: the Key material, the count
 								// and KeySID as the data value.
 								ItemStack key = new ItemStack(Material.getMaterial(getConfig().getString("Key")), Integer.parseInt(args[2]), (short) Integer.parseInt(getConfig().getString("KeySID")));
-								allplayers.getInventory().addItem(key);
+								onlinePlayer.getInventory().addItem(key);
 							}
 						}
 					} else if(args[1].equalsIgnoreCase("chest")){
 						if(perms.has(sender, "luckychest.cmd.give-all.chest")){
-							for (Player allplayers : Bukkit.getServer().getOnlinePlayers()){
+							for (Player onlinePlayer : Bukkit.getServer().getOnlinePlayers()){
 								// Same naming rule as the chest command, evaluated anew for each
 								// player while building that player's stack.
 								if(getConfig().getString("ChestName").equals("NOTHING")){
 									ItemStack chest = new ItemStack(Material.CHEST, Integer.parseInt(args[2]));
-									allplayers.getInventory().addItem(chest);
+									onlinePlayer.getInventory().addItem(chest);
 								} else {
 									ItemStack chest = new ItemStack(Material.CHEST, Integer.parseInt(args[2]));
 									ItemMeta chestmeta = chest.getItemMeta();
 									chestmeta.setDisplayName(getConfig().getString("ChestName"));
 									chest.setItemMeta(chestmeta);
-									allplayers.getInventory().addItem(chest);
+									onlinePlayer.getInventory().addItem(chest);
 								}
 							}
 						}
@@ -336,19 +336,19 @@ public class Main extends JavaPlugin{
 		Firework firework = (Firework) player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
         // Each meta is edited and then passed back through setFireworkMeta, since the edits only
         // reach the firework entity that way.
-        FireworkMeta data = firework.getFireworkMeta();
-        data.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.RED).with(FireworkEffect.Type.BALL_LARGE).build()});
-        data.setPower(3);
-        firework.setFireworkMeta(data);
+        FireworkMeta meta = firework.getFireworkMeta();
+        meta.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.RED).with(FireworkEffect.Type.BALL_LARGE).build()});
+        meta.setPower(3);
+        firework.setFireworkMeta(meta);
         Firework firework2 = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
-        FireworkMeta data2 = firework2.getFireworkMeta();
-        data2.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.BLUE).with(FireworkEffect.Type.BALL_LARGE).build()});
-        data2.setPower(3);
-        firework2.setFireworkMeta(data2);
+        FireworkMeta meta2 = firework2.getFireworkMeta();
+        meta2.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.BLUE).with(FireworkEffect.Type.BALL_LARGE).build()});
+        meta2.setPower(3);
+        firework2.setFireworkMeta(meta2);
         Firework firework3 = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
-        FireworkMeta data3 = firework3.getFireworkMeta();
-        data3.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).build()});
-        data3.setPower(3);
-        firework3.setFireworkMeta(data3);
+        FireworkMeta meta3 = firework3.getFireworkMeta();
+        meta3.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).build()});
+        meta3.setPower(3);
+        firework3.setFireworkMeta(meta3);
 	}
 }
