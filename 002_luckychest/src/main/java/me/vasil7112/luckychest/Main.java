@@ -337,21 +337,21 @@ public class Main extends JavaPlugin {
 	 */
 	public void launchFireworks(Player player) {
 		Firework firework = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
-		FireworkMeta meta = ((FireworkMeta)firework.getFireworkMeta());
-		meta.addEffects(new FireworkEffect[] { FireworkEffect.builder().withColor(Color.RED).with(FireworkEffect.Type.BALL_LARGE).build() });
+		FireworkMeta meta = firework.getFireworkMeta();
+		meta.addEffects(FireworkEffect.builder().withColor(Color.RED).with(FireworkEffect.Type.BALL_LARGE).build());
 		// Power 3 gives a longer flight before the burst than lower powers. The meta has to be
 		// written back with setFireworkMeta, because changes to the fetched copy do not reach the
 		// entity on their own.
 		meta.setPower(3);
 		firework.setFireworkMeta(meta);
 		Firework firework2 = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
-		FireworkMeta meta2 = ((FireworkMeta)firework2.getFireworkMeta());
-		meta2.addEffects(new FireworkEffect[] { FireworkEffect.builder().withColor(Color.BLUE).with(FireworkEffect.Type.BALL_LARGE).build() });
+		FireworkMeta meta2 = firework2.getFireworkMeta();
+		meta2.addEffects(FireworkEffect.builder().withColor(Color.BLUE).with(FireworkEffect.Type.BALL_LARGE).build());
 		meta2.setPower(3);
 		firework2.setFireworkMeta(meta2);
 		Firework firework3 = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
-		FireworkMeta meta3 = ((FireworkMeta)firework3.getFireworkMeta());
-		meta3.addEffects(new FireworkEffect[] { FireworkEffect.builder().withColor(Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).build() });
+		FireworkMeta meta3 = firework3.getFireworkMeta();
+		meta3.addEffects(FireworkEffect.builder().withColor(Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).build());
 		meta3.setPower(3);
 		firework3.setFireworkMeta(meta3);
 	}

@@ -47,13 +47,13 @@ public class LuckyUnbox implements Listener {
             e.setCancelled(true);
             // removeItem returns whatever it could not remove, so a non-empty result means the
             // chest was not taken and the draw stops before anything else changes.
-            if (!player.getInventory().removeItem(new ItemStack[]{chest}).isEmpty()) {
+            if (!player.getInventory().removeItem(chest).isEmpty()) {
                 return;
             }
-            if (!player.getInventory().removeItem(new ItemStack[]{key}).isEmpty()) {
+            if (!player.getInventory().removeItem(key).isEmpty()) {
                 // The chest is already gone at this point, so it is handed back to restore the
                 // inventory when the key cannot be taken.
-                player.getInventory().addItem(new ItemStack[]{chest});
+                player.getInventory().addItem(chest);
                 return;
             }
             // Re-reading the section each time makes the draw follow the current reward count.
@@ -115,7 +115,7 @@ public class LuckyUnbox implements Listener {
                                             // Given only after the success message is sent, at the
                                             // end of the countdown; what does not fit is dropped at
                                             // the player's feet.
-                                            for (ItemStack left : player.getInventory().addItem(new ItemStack[]{itemreward}).values()) {
+                                            for (ItemStack left : player.getInventory().addItem(itemreward).values()) {
                                                 player.getWorld().dropItem(player.getLocation(), left);
                                             }
                                         }

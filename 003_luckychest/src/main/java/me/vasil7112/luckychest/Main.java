@@ -184,7 +184,7 @@ public class Main extends JavaPlugin{
 							// The quantity goes straight into the stack size through parseInt; the
 							// material is the configured key, FEATHER by default.
 							ItemStack key = new ItemStack(Material.getMaterial(getConfig().getString("key")), Integer.parseInt(args[2]));
-							target.getInventory().addItem(new ItemStack[] {key});
+							target.getInventory().addItem(key);
 						}
 					} else if (args[0].equals("chest")) {
 						Player target = Bukkit.getServer().getPlayer(args[1]);
@@ -192,7 +192,7 @@ public class Main extends JavaPlugin{
 							// Chests are plain Material.CHEST items, the same type LuckyUnbox
 							// looks for on a shift-click.
 							ItemStack chest = new ItemStack(Material.CHEST, Integer.parseInt(args[2]));
-							target.getInventory().addItem(new ItemStack[] {chest});
+							target.getInventory().addItem(chest);
 						}
 					} else {
 						sender.sendMessage(ChatColor.RED + "Wrong format. The correct one is:");

@@ -337,17 +337,17 @@ public class Main extends JavaPlugin{
         // Each meta is edited and then passed back through setFireworkMeta, since the edits only
         // reach the firework entity that way.
         FireworkMeta meta = firework.getFireworkMeta();
-        meta.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.RED).with(FireworkEffect.Type.BALL_LARGE).build()});
+        meta.addEffects(FireworkEffect.builder().withColor(Color.RED).with(FireworkEffect.Type.BALL_LARGE).build());
         meta.setPower(3);
         firework.setFireworkMeta(meta);
         Firework firework2 = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
         FireworkMeta meta2 = firework2.getFireworkMeta();
-        meta2.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.BLUE).with(FireworkEffect.Type.BALL_LARGE).build()});
+        meta2.addEffects(FireworkEffect.builder().withColor(Color.BLUE).with(FireworkEffect.Type.BALL_LARGE).build());
         meta2.setPower(3);
         firework2.setFireworkMeta(meta2);
         Firework firework3 = (Firework)player.getWorld().spawnEntity(player.getLocation(), EntityType.FIREWORK);
         FireworkMeta meta3 = firework3.getFireworkMeta();
-        meta3.addEffects(new FireworkEffect[]{FireworkEffect.builder().withColor(Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).build()});
+        meta3.addEffects(FireworkEffect.builder().withColor(Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).build());
         meta3.setPower(3);
         firework3.setFireworkMeta(meta3);
 	}
