@@ -26,7 +26,7 @@ public class LuckyUnbox implements Listener {
 	 */
 	protected static Main plugin;
 	public LuckyUnbox(Main plugin){
-		this.plugin = Main.Instance;
+		LuckyUnbox.plugin = Main.Instance;
 	}
 	
 	@EventHandler
@@ -36,7 +36,7 @@ public class LuckyUnbox implements Listener {
 		
 		// The key item is rebuilt from the config on every click, so the current key material is
 		// always used; only one key is taken per draw.
-		ItemStack key = new ItemStack(Material.getMaterial(this.plugin.getConfig().getString("key")), 1);
+		ItemStack key = new ItemStack(Material.getMaterial(plugin.getConfig().getString("key")), 1);
         ItemStack chest = new ItemStack(Material.CHEST, 1);
         // Fires only for a shift-click on a chest stack, and only when the inventory also holds at
         // least one chest and one key; any other click passes through untouched.
@@ -68,21 +68,21 @@ public class LuckyUnbox implements Listener {
             player.closeInventory();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("UnboxingMessage")));
             // countdown: each step runs 20 ticks after the previous one
-            plugin.getServer().getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
+            plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                 public void run() {
                     player.closeInventory();
                     // CD3, CD2 and CD1 are printed in that order, one per task, and the reward is
                     // built in the fourth task, 80 ticks after the click.
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("CD3")));
-                    plugin.getServer().getScheduler().scheduleSyncDelayedTask(LuckyUnbox.this.plugin, new Runnable() {
+                    plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                         public void run() {
                             player.closeInventory();
                             player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("CD2")));
-                            plugin.getServer().getScheduler().scheduleSyncDelayedTask(LuckyUnbox.this.plugin, new Runnable() {
+                            plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                                 public void run() {
                                     player.closeInventory();
                                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("CD1")));
-                                    plugin.getServer().getScheduler().scheduleSyncDelayedTask(LuckyUnbox.this.plugin, new Runnable() {
+                                    plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                                         public void run() {
                                             player.closeInventory();
                                             // The %reward% placeholder becomes the material's enum
