@@ -302,7 +302,7 @@ public class Main extends JavaPlugin {
 									// Only lines that include ChestName pass through
 									// translateAlternateColorCodes, so '&' colour codes in that
 									// name show as colours here. The same name given to the item
-									// at 206 keeps the raw '&'.
+									// by the chest command keeps the raw '&'.
 									sender.sendMessage(ChatColor.translateAlternateColorCodes('&', ChatColor.GREEN + "1) Get 1 " + ChatColor.AQUA + getConfig().getString("ChestName")));
 									sender.sendMessage(ChatColor.GREEN + "2) Get 1 " + ChatColor.AQUA + getConfig().getString("Key"));
 									sender.sendMessage(ChatColor.translateAlternateColorCodes('&',
