@@ -1,6 +1,6 @@
 /*
- * Part 001's jobs through the stand-in server, which loads this part's plug-in from target/classes
- * as plugin.yml names it: enable (E), key (K), chest (C), format and permission (F), unbox (B).
+ * Part 001 through the stand-in server, which loads this part's plug-in from target/classes as
+ * plugin.yml names it: enable, key, chest, format and permission, unbox.
  */
 package me.vasil7112.luckychest;
 
@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -132,7 +133,7 @@ class LuckyChestTest {
 		assertEquals(List.of("[to Alex] You got DIAMOND SWORD", "[firework] [BALL_LARGE [RED]] power 3 at world 0.0,64.0,0.0",
 				"[firework] [BALL_LARGE [BLUE]] power 3 at world 0.0,64.0,0.0", "[firework] [BALL_LARGE [YELLOW]] power 3 at world 0.0,64.0,0.0"),
 				server.tick(1));
-		assertEquals("\u00A7aBlade", server.getPlayer("Alex").getInventory().getItem(1).getItemMeta().getDisplayName());
+		assertEquals(ChatColor.GREEN + "Blade", server.getPlayer("Alex").getInventory().getItem(1).getItemMeta().getDisplayName());
 		assertEquals(List.of("[inv Alex] 0: 1 x FEATHER:0, name: -, enchantments: {}", "[inv Alex] 1: 1 x DIAMOND_SWORD:0, name: Blade, enchantments: {DAMAGE_ALL=1}"),
 				server.console("inv Alex"));
 		server.console("give Alex CHEST 1");

@@ -1,7 +1,6 @@
 /*
- * Part 002's jobs through the stand-in server, which loads this part's plug-in from target/classes
- * as plugin.yml names it: enable (E), key (K), chest (C), format and permission (F), help (H),
- * unbox (B).
+ * Part 002 through the stand-in server, which loads this part's plug-in from target/classes as
+ * plugin.yml names it: enable, key, chest, format and permission, help, unbox.
  */
 package me.vasil7112.luckychest;
 

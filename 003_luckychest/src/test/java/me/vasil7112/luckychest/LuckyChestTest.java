@@ -1,6 +1,6 @@
 /*
- * Part 003's jobs through the stand-in server, which loads this part's plug-in from target/classes
- * as plugin.yml names it: enable (E), key (K), chest (C), format and permission (F), unbox (B).
+ * Part 003 through the stand-in server, which loads this part's plug-in from target/classes as
+ * plugin.yml names it: enable, key, chest, format and permission, unbox.
  */
 package me.vasil7112.luckychest;
 

@@ -1,8 +1,8 @@
 /*
- * Part 004's jobs through the stand-in server, which loads this part's plug-in from target/classes
- * as plugin.yml names it: enable (E) with the update check (U), key (K), chest (C), format and
- * permission (F), help (H), give-all (G), unbox (B). The update feed is answered by an HTTP server
- * on 127.0.0.1 acting as the proxy that the surefire configuration names.
+ * Part 004 through the stand-in server, which loads this part's plug-in from target/classes as
+ * plugin.yml names it: enable with the update check, key, chest, format and permission, help,
+ * give-all, unbox. The update feed is answered by an HTTP server on 127.0.0.1 acting as the proxy
+ * that the surefire configuration names.
  */
 package me.vasil7112.luckychest;
 
